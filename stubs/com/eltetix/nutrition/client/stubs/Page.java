@@ -1,0 +1,132 @@
+// Stand-in for the web page: starts MainActivity under Robolectric (the app's host here), then reads the file named
+// by -Dcalls, a line per call that the page makes on the interface, in JavaScript's form (`capabilities()`,
+// `calendarBusy(0, 0)`; `now` and `now+60000` stand for the current time in ms). Lines beginning with `host.` are
+// what the phone, the user or the backend do in between. It prints what each call returns and every event the page
+// receives through window.nativeCapabilityEvent.
+package com.eltetix.nutrition.client.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.eltetix.nutrition.client.MainActivity;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class Page {
+  private static final Pattern LINE = Pattern.compile("\\s*([\\w.]+)\\s*\\((.*)\\)\\s*;?\\s*");
+  public Activity activity;
+  public WebView webView;
+  public Object bridge;
+
+  /** Launches the app as its launcher would and finds the interface it hands to the page. */
+  public static Page open() {
+    Page page = new Page();
+    page.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    page.webView = (WebView) ((ViewGroup) page.activity.findViewById(android.R.id.content)).getChildAt(0);
+    page.bridge = shadowOf(page.webView).getJavascriptInterface("NativeCapabilityBridge");
+    RecordingWebView.EVENTS.clear();
+    return page;
+  }
+
+  /** Runs one line of a calls file, lets the main looper run, and returns what the call returned. */
+  public Object call(String line) throws Exception {
+    Matcher m = LINE.matcher(line);
+    if (!m.matches()) throw new IllegalArgumentException("not a call: " + line);
+    JSONArray args = new JSONArray("[" + withTimes(m.group(2)) + "]");
+    Object out = m.group(1).startsWith("host.") ? host(m.group(1).substring(5), args) : invoke(m.group(1), args);
+    idle();
+    return out;
+  }
+
+  public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  private Object invoke(String name, JSONArray args) throws Exception {
+    for (Method method : bridge.getClass().getMethods()) {
+      if (!method.getName().equals(name) || method.getParameterCount() != args.length()) continue;
+      Object[] values = new Object[args.length()];
+      Class<?>[] types = method.getParameterTypes();
+      for (int i = 0; i < values.length; i++) {
+        Object v = args.get(i);
+        values[i] = types[i] == String.class ? (args.isNull(i) ? null : String.valueOf(v)) : types[i] == long.class ? args.getLong(i) : types[i] == int.class ? args.getInt(i) : args.getBoolean(i);
+      }
+      method.setAccessible(true);
+      return method.invoke(bridge, values);
+    }
+    throw new NoSuchMethodException(name + " with " + args.length() + " arguments");
+  }
+
+  /** What the host does between the page's calls. */
+  private Object host(String name, JSONArray a) throws Exception {
+    switch (name) {
+      case "grant": case "deny": {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("no permission prompt is open");
+        boolean granted = name.equals("grant");
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = granted ? 0 : -1;
+        if (granted) grant(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return (granted ? "granted " : "denied ") + String.join(",", request.requestedPermissions);
+      }
+      default: throw new IllegalArgumentException("unknown host action " + name);
+    }
+  }
+
+  /** Grants as the system does, also in the package's requested-permission flags that Health Connect reads. */
+  public static void grant(String... permissions) {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(permissions);
+    PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    java.util.List<String> wanted = java.util.Arrays.asList(permissions);
+    for (int i = 0; i < info.requestedPermissions.length; i++)
+      if (wanted.contains(info.requestedPermissions[i])) info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+  }
+
+  private static String withTimes(String args) {
+    String[] parts = args.split("\"", -1);
+    Matcher m;
+    for (int i = 0; i < parts.length; i += 2) {
+      StringBuilder sb = new StringBuilder();
+      m = Pattern.compile("\\bnow\\s*(?:([+-])\\s*(\\d+))?").matcher(parts[i]);
+      long now = System.currentTimeMillis();
+      while (m.find()) m.appendReplacement(sb, String.valueOf(m.group(1) == null ? now : m.group(1).equals("+") ? now + Long.parseLong(m.group(2)) : now - Long.parseLong(m.group(2))));
+      parts[i] = m.appendTail(sb).toString();
+    }
+    return String.join("\"", parts);
+  }
+
+  @Test public void run() throws Exception {
+    Page page = open();
+    System.out.println("page " + shadowOf(page.webView).getLastLoadedUrl());
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+      if (line.isBlank() || line.trim().startsWith("#")) continue;
+      System.out.println("> " + line.trim());
+      try {
+        Object out = page.call(line);
+        if (out != null) System.out.println("= " + out);
+      } catch (Exception e) {
+        Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+        System.out.println("! " + cause);
+      }
+      for (String event : RecordingWebView.drain()) System.out.println("< " + event);
+    }
+  }
+}
