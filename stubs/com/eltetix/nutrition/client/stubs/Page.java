@@ -8,7 +8,9 @@ package com.eltetix.nutrition.client.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +45,9 @@ public class Page {
     page.webView = (WebView) ((ViewGroup) page.activity.findViewById(android.R.id.content)).getChildAt(0);
     page.bridge = shadowOf(page.webView).getJavascriptInterface("NativeCapabilityBridge");
     RecordingWebView.EVENTS.clear();
+    try { HealthConnectStandIn.install(page.activity.getApplication(), page.activity); } catch (Exception e) { throw new IllegalStateException(e); }
+    CalendarStandIn.install();
+    ScannerStandIn.inFront = null;
     return page;
   }
 
@@ -83,9 +88,25 @@ public class Page {
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = granted ? 0 : -1;
         if (granted) grant(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, request.requestCode, answer);
         return (granted ? "granted " : "denied ") + String.join(",", request.requestedPermissions);
       }
+      case "started": {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started == null ? "nothing" : started.getAction() + " " + (started.getPackage() != null ? started.getPackage() : started.getData());
+      }
+      case "healthRecord":
+        HealthConnectStandIn.RECORDS.add(HealthConnectStandIn.record(a.getString(0), a.getLong(1), a.getLong(2), a.get(3), a.optString(4, "com.other.tracker")));
+        return null;
+      case "calendarEvent": CalendarStandIn.EVENTS.add(new long[]{a.getLong(0), a.getLong(1), a.getLong(2), a.optBoolean(3) ? 1 : 0}); return null;
+      case "camera": if (a.length() == 0) ScannerStandIn.inFront = null; else ScannerStandIn.show(a.getString(0), a.getInt(1)); return null;
+      case "cameraError": ScannerStandIn.inFront = new Exception(a.getString(0)); return null;
+      case "peripheral": PeripheralStandIn.install(activity, a.getString(0), a.getString(1), a.getString(2), a.getString(3), a.getString(4)); return null;
+      case "peripheralNotify": return PeripheralStandIn.notify(a.getString(0));
+      case "peripheralWritten": return PeripheralStandIn.written();
       default: throw new IllegalArgumentException("unknown host action " + name);
     }
   }
