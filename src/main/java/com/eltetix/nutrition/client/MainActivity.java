@@ -1,6 +1,7 @@
 package com.eltetix.nutrition.client;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -30,11 +31,12 @@ public class MainActivity extends Activity {
     bridge = new NativeCapabilityBridge(this, webView);
     webView.addJavascriptInterface(new Page(), "NativeCapabilityBridge");
     setContentView(webView);
-    webView.loadUrl(config().optString("page"));
+    webView.loadUrl(config(this).optString("page"));
   }
 
-  private JSONObject config() {
-    try (InputStream in = getAssets().open("config.json")) { return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
+  /** The settings in assets/config.json: the backend's url and key, and the page's address. */
+  static JSONObject config(Context c) {
+    try (InputStream in = c.getAssets().open("config.json")) { return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
     catch (Exception e) { return new JSONObject(); }
   }
 

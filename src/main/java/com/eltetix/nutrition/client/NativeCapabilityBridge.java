@@ -483,7 +483,7 @@ final class NativeCapabilityBridge {
     }
 
     void scheduleActionNotification(String key, String title, String body, long triggerMs, long intervalMs, String actionId, String actionLabel) {
-        NativeNotifyReceiver.scheduleAction(activity, key, title, body, triggerMs, intervalMs, actionId, actionLabel);
+        NativeNotifyReceiver.scheduleAction(activity, key, title, body, triggerMs, intervalMs, actionLabel, actionId);
     }
 
     void cancelNotification(String key) { NativeNotifyReceiver.cancel(activity, key); }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class NativeNotifyReceiver extends BroadcastReceiver {
   private static final String PREF = "native-notify";
   private static final String ACTION = "TWJ_NOTIFICATION_ACTION";
-  private static final String ENDPOINT = "https://project.example/functions/v1/twj-nutrition-notification-action";
+  private static final String ENDPOINT = "/functions/v1/twj-nutrition-notification-action";
 
   /**
    * Maps any id into 12000..61999: the remainder lies within ±49999, so abs cannot overflow. Ids
@@ -78,7 +78,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
       // which is why it follows the retry block.
       final BroadcastReceiver.PendingResult pending = goAsync();
       new Thread(() -> {
-        boolean ok = postAction(token);
+        boolean ok = postAction(c, token);
         // Removing the entry also stops later repeats, because a firing alarm with no stored entry
         // shows nothing.
         if (ok) c.getSharedPreferences(PREF, 0).edit().remove(id).apply();
@@ -117,10 +117,11 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
    * True only for a 2xx reply whose JSON body has "ok": true. Timeouts, non-JSON bodies and other
    * errors all count as failure.
    */
-  private static boolean postAction(String token) {
+  private static boolean postAction(Context c, String token) {
     HttpURLConnection conn = null;
     try {
-      conn = (HttpURLConnection) new URL(ENDPOINT).openConnection(); conn.setRequestMethod("POST"); conn.setConnectTimeout(12000); conn.setReadTimeout(15000); conn.setDoOutput(true); conn.setRequestProperty("Content-Type", "application/json");
+      // The backend's address comes from config.json, as for HealthSyncWorker.
+      conn = (HttpURLConnection) new URL(MainActivity.config(c).getString("url").replaceAll("/+$", "") + ENDPOINT).openConnection(); conn.setRequestMethod("POST"); conn.setConnectTimeout(12000); conn.setReadTimeout(15000); conn.setDoOutput(true); conn.setRequestProperty("Content-Type", "application/json");
       // A fixed length sends the body without chunked encoding.
       byte[] body = new JSONObject().put("token", token).toString().getBytes("UTF-8"); conn.setFixedLengthStreamingMode(body.length); try (OutputStream o = conn.getOutputStream()) { o.write(body); }
       int code = conn.getResponseCode(); InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream(); StringBuilder sb = new StringBuilder(); if (in != null) try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) { String line; while ((line = r.readLine()) != null) sb.append(line); }

@@ -34,9 +34,10 @@ public class ReminderReceiver extends BroadcastReceiver {
   static JSONObject profile(Context c) throws Exception { return new JSONObject(c.getSharedPreferences("client-reminders",0).getString("profile","{}")); }
   /**
    * Day 0 maps to Sunday (DayOfWeek 7). A target not more than 10 s ahead moves a week on. A
-   * malformed time skips only the weekly alarm; daily alarms are still re-armed.
+   * disabled weekly reminder or a malformed time skips only the weekly alarm; daily alarms are
+   * still re-armed.
    */
-  static void scheduleWeekly(Context c){try{JSONObject p=profile(c);if(!p.optBoolean("enabled",false))return;int day=p.optInt("day",0),h=Integer.parseInt(p.optString("time","09:00").split(":")[0]),m=Integer.parseInt(p.optString("time","09:00").split(":")[1]);ZoneId z=ZoneId.of(p.optString("timezone","Europe/Stockholm"));ZonedDateTime n=ZonedDateTime.now(z),t=n.with(TemporalAdjusters.nextOrSame(DayOfWeek.of(day==0?7:day))).withHour(h).withMinute(m).withSecond(0).withNano(0);if(!t.isAfter(n.plusSeconds(10)))t=t.plusWeeks(1);alarm(c,WEEKLY,7201,t.toInstant().toEpochMilli());}catch(Exception ignored){}scheduleDaily(c,MEAL,7203,"meal_enabled","meal_time");scheduleDaily(c,WATER,7204,"water_enabled","water_time");}
+  static void scheduleWeekly(Context c){try{JSONObject p=profile(c);if(p.optBoolean("enabled",false)){int day=p.optInt("day",0),h=Integer.parseInt(p.optString("time","09:00").split(":")[0]),m=Integer.parseInt(p.optString("time","09:00").split(":")[1]);ZoneId z=ZoneId.of(p.optString("timezone","Europe/Stockholm"));ZonedDateTime n=ZonedDateTime.now(z),t=n.with(TemporalAdjusters.nextOrSame(DayOfWeek.of(day==0?7:day))).withHour(h).withMinute(m).withSecond(0).withNano(0);if(!t.isAfter(n.plusSeconds(10)))t=t.plusWeeks(1);alarm(c,WEEKLY,7201,t.toInstant().toEpochMilli());}}catch(Exception ignored){}scheduleDaily(c,MEAL,7203,"meal_enabled","meal_time");scheduleDaily(c,WATER,7204,"water_enabled","water_time");}
   /**
    * Disabling cancels any pending alarm. A time due within 10 s moves to tomorrow, e.g. now
    * 13:00:05 with target 13:00 → next day 13:00.

@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.health.connect.HealthConnectManager;
 import android.provider.Settings;
 
-import com.eltetix.nutrition.client.stubs.HealthConnectStandIn;
-import com.eltetix.nutrition.client.stubs.Page;
-import com.eltetix.nutrition.client.stubs.RecordingWebView;
 
 import java.util.List;
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.eltetix.nutrition.client.stubs.Page;
 
 import org.json.JSONObject;
 import org.junit.Test;

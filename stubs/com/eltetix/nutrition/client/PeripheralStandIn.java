@@ -1,6 +1,6 @@
 // Stand-in for a Bluetooth LE peripheral near the phone: an enabled adapter, a device that the scan finds, one
 // service with one characteristic (read, write, notify, with its notification descriptor) on Robolectric's GATT.
-package com.eltetix.nutrition.client.stubs;
+package com.eltetix.nutrition.client;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' code scanner module and the camera: getClient hands out a scanner whose
 // startScan returns the code the run put in front of the camera, an error, or a cancel when there is none.
-package com.eltetix.nutrition.client.stubs;
+package com.eltetix.nutrition.client;
 
 import android.content.Context;
 

@@ -3,11 +3,19 @@
 // `calendarBusy(0, 0)`; `now` and `now+60000` stand for the current time in ms). Lines beginning with `host.` are
 // what the phone, the user or the backend do in between. It prints what each call returns and every event the page
 // receives through window.nativeCapabilityEvent.
-package com.eltetix.nutrition.client.stubs;
+package com.eltetix.nutrition.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,11 +23,15 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.eltetix.nutrition.client.MainActivity;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Page {
@@ -41,6 +54,9 @@ public class Page {
   /** Launches the app as its launcher would and finds the interface it hands to the page. */
   public static Page open() {
     Page page = new Page();
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    try { BackendStandIn.start(MainActivity.config(app)); } catch (Exception e) { throw new IllegalStateException(e); }
     page.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     page.webView = (WebView) ((ViewGroup) page.activity.findViewById(android.R.id.content)).getChildAt(0);
     page.bridge = shadowOf(page.webView).getJavascriptInterface("NativeCapabilityBridge");
@@ -107,6 +123,51 @@ public class Page {
       case "peripheral": PeripheralStandIn.install(activity, a.getString(0), a.getString(1), a.getString(2), a.getString(3), a.getString(4)); return null;
       case "peripheralNotify": return PeripheralStandIn.notify(a.getString(0));
       case "peripheralWritten": return PeripheralStandIn.written();
+      case "fireDue": case "fireAlarms": {
+        // Robolectric's auto-schedule doesn't see System.currentTimeMillis, so alarms are fired here: fireDue(ms)
+        // those due within ms from now (2000 when not given), fireAlarms all that are pending.
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        List<String> fired = new ArrayList<>();
+        long until = System.currentTimeMillis() + a.optLong(0, 2000);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+          if (name.equals("fireDue") && alarm.triggerAtTime > until || !alarms.getScheduledAlarms().contains(alarm)) continue;
+          fired.add(alarmName(alarm));
+          alarms.fireAlarm(alarm);
+          idle();
+        }
+        return fired;
+      }
+      case "alarms": {
+        List<String> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms())
+          out.add(alarmName(alarm) + " at " + Instant.ofEpochMilli(alarm.triggerAtTime));
+        return out;
+      }
+      case "notifications": {
+        List<String> out = new ArrayList<>();
+        for (StatusBarNotification n : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+          Notification shown = n.getNotification();
+          out.add(n.getId() + " " + shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT) + (shown.actions == null ? "" : " [" + shown.actions[0].title + "]"));
+        }
+        return out;
+      }
+      case "tapAction": {
+        // The user taps the button of the notification shown for this key; the receiver's network thread is awaited.
+        int id = NativeNotifyReceiver.notificationId(a.getString(0));
+        for (StatusBarNotification n : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+          if (n.getId() != id || n.getNotification().actions == null) continue;
+          Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+          n.getNotification().actions[0].actionIntent.send();
+          idle();
+          for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(30000);
+          idle();
+          return "tapped " + n.getNotification().actions[0].title;
+        }
+        return "no button shown for " + a.getString(0);
+      }
+      case "boot": activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName())); return null;
+      case "backendStop": BackendStandIn.stop(); return null;
+      case "backendTaken": return BackendStandIn.TAKEN;
       default: throw new IllegalArgumentException("unknown host action " + name);
     }
   }
@@ -119,6 +180,11 @@ public class Page {
     java.util.List<String> wanted = java.util.Arrays.asList(permissions);
     for (int i = 0; i < info.requestedPermissions.length; i++)
       if (wanted.contains(info.requestedPermissions[i])) info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+  }
+
+  private static String alarmName(ShadowAlarmManager.ScheduledAlarm alarm) {
+    Intent i = shadowOf(alarm.operation).getSavedIntent();
+    return i.getAction() != null ? i.getAction().replaceFirst(".*\\.", "") : "notification " + i.getStringExtra("id");
   }
 
   private static String withTimes(String args) {

@@ -1,6 +1,6 @@
 // Stand-in for the phone's Health Connect service, which Robolectric lacks: a shadow of the platform's
 // HealthConnectManager that keeps records in memory and answers readRecords, aggregate and insertRecords from them.
-package com.eltetix.nutrition.client.stubs;
+package com.eltetix.nutrition.client;
 
 import android.content.Context;
 import android.health.connect.AggregateRecordsRequest;

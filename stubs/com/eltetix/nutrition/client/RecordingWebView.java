@@ -1,6 +1,6 @@
 // Stand-in for the page's side of the WebView: Robolectric's ShadowWebView keeps only the last script, this keeps
 // every nativeCapabilityEvent call that the app evaluates, in order.
-package com.eltetix.nutrition.client.stubs;
+package com.eltetix.nutrition.client;
 
 import android.webkit.ValueCallback;
 import android.webkit.WebView;

@@ -1,6 +1,6 @@
 // Stand-in for the phone's calendar data: a provider for the calendar's authority that answers the Instances query
 // (begin and end in the path) from the events the run adds.
-package com.eltetix.nutrition.client.stubs;
+package com.eltetix.nutrition.client;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
