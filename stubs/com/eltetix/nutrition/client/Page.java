@@ -13,7 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
 
+import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
+import android.health.connect.datatypes.ExerciseSessionRecord;
+
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import android.content.Intent;
@@ -24,7 +29,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -36,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +60,7 @@ public class Page {
   public Activity activity;
   public WebView webView;
   public Object bridge;
+  private String user;
 
   /** Launches the app as its launcher would and finds the interface it hands to the page. */
   public static Page open() {
@@ -166,6 +177,43 @@ public class Page {
         return "no button shown for " + a.getString(0);
       }
       case "boot": activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName())); return null;
+      case "signIn": {
+        // The page signs in with the backend and hands its session over.
+        HttpURLConnection http = (HttpURLConnection) new URL(MainActivity.config(activity).getString("url") + "/auth/v1/token?grant_type=password").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("apikey", MainActivity.config(activity).getString("key"));
+        try (OutputStream out = http.getOutputStream()) { out.write(new JSONObject().put("email", a.getString(0)).put("password", a.getString(1)).toString().getBytes(StandardCharsets.UTF_8)); }
+        if (http.getResponseCode() != 200) return "sign-in refused: HTTP " + http.getResponseCode();
+        String session = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        user = a.getString(0);
+        invoke("setHealthSession", new JSONArray().put(session));
+        return session;
+      }
+      case "tokenLifetime": BackendStandIn.lifetime = a.getLong(0); return null;
+      case "backendRow": BackendStandIn.addRow(user, a.getJSONObject(0)); return null;
+      case "grantHealth": {
+        String[] names = new String[a.length()];
+        for (int i = 0; i < names.length; i++) names[i] = "android.permission.health." + a.getString(i);
+        grant(names);
+        return null;
+      }
+      case "awaitSync": return awaitWork(HealthSyncWorker.NOW_NAME, -1);
+      case "runPeriodic": {
+        WorkInfo periodic = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(HealthSyncWorker.PERIODIC_NAME).get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(activity).setInitialDelayMet(periodic.getId());
+        WorkManagerTestInitHelper.getTestDriver(activity).setPeriodDelayMet(periodic.getId());
+        return awaitWork(HealthSyncWorker.PERIODIC_NAME, periodic.getNextScheduleTimeMillis());
+      }
+      case "rows": return BackendStandIn.ROWS;
+      case "healthRecords": {
+        List<String> out = new ArrayList<>();
+        for (android.health.connect.datatypes.Record r : HealthConnectStandIn.RECORDS)
+          out.add(r.getClass().getSimpleName() + " " + HealthConnectStandIn.time(r) + " from " + r.getMetadata().getDataOrigin().getPackageName()
+            + (r instanceof ExerciseSessionRecord ? " \"" + ((ExerciseSessionRecord) r).getTitle() + "\"" : r instanceof ActiveCaloriesBurnedRecord ? " " + ((ActiveCaloriesBurnedRecord) r).getEnergy().getInCalories() / 1000 + " kcal" : ""));
+        return out;
+      }
+      case "syncState": return new JSONObject(activity.getSharedPreferences("twj-health-sync", 0).getAll()).put("session", HealthSyncStore.read(activity));
       case "backendStop": BackendStandIn.stop(); return null;
       case "backendTaken": return BackendStandIn.TAKEN;
       default: throw new IllegalArgumentException("unknown host action " + name);
@@ -180,6 +228,17 @@ public class Page {
     java.util.List<String> wanted = java.util.Arrays.asList(permissions);
     for (int i = 0; i < info.requestedPermissions.length; i++)
       if (wanted.contains(info.requestedPermissions[i])) info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+  }
+
+  /** Waits until the unique work has run: finished, or enqueued again for a later time than before. */
+  private String awaitWork(String name, long scheduledBefore) throws Exception {
+    WorkManager work = WorkManager.getInstance(activity);
+    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      idle();
+      WorkInfo info = work.getWorkInfosForUniqueWork(name).get().get(0);
+      if (info.getState().isFinished() || info.getState() == WorkInfo.State.ENQUEUED && info.getNextScheduleTimeMillis() != scheduledBefore) return name + " " + info.getState();
+    }
+    throw new IllegalStateException(name + " did not finish");
   }
 
   private static String alarmName(ShadowAlarmManager.ScheduledAlarm alarm) {

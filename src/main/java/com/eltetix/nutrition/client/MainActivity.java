@@ -72,12 +72,12 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void scheduleFast(long endMs) { ReminderReceiver.scheduleFast(MainActivity.this, endMs); }
     @JavascriptInterface public void cancelFast() { ReminderReceiver.cancelFast(MainActivity.this); }
 
-    /** Keeps the signed-in session for HealthSyncWorker, syncs now and then every six hours. */
+    /** Keeps the signed-in session for HealthSyncWorker, syncs now and then every six hours (never both at once). */
     @JavascriptInterface public void setHealthSession(String session) {
       HealthSyncStore.save(MainActivity.this, session);
       WorkManager work = WorkManager.getInstance(MainActivity.this);
       work.enqueueUniqueWork(HealthSyncWorker.NOW_NAME, ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(HealthSyncWorker.class));
-      work.enqueueUniquePeriodicWork(HealthSyncWorker.PERIODIC_NAME, ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(HealthSyncWorker.class, 6, TimeUnit.HOURS).build());
+      work.enqueueUniquePeriodicWork(HealthSyncWorker.PERIODIC_NAME, ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(HealthSyncWorker.class, 6, TimeUnit.HOURS).setInitialDelay(6, TimeUnit.HOURS).build());
     }
   }
 }
