@@ -27,7 +27,6 @@ public class MainActivity extends Activity {
     super.onCreate(state);
     WebView webView = new WebView(this);
     webView.getSettings().setJavaScriptEnabled(true);
-    webView.getSettings().setDomStorageEnabled(true);
     bridge = new NativeCapabilityBridge(this, webView);
     webView.addJavascriptInterface(new Page(), "NativeCapabilityBridge");
     setContentView(webView);

@@ -73,7 +73,7 @@ public class NotifyTest {
     page.call("scheduleActionNotification(\"med\", \"Iron\", \"Take one\", now, 0, \"tok-2\", \"Taken\")");
     page.call("host.fireDue()");
     page.call("host.backendStop()");
-    try { page.call("host.tapAction(\"med\")"); } finally { Page.open(); }
+    page.call("host.tapAction(\"med\")");
     assertFalse(BackendStandIn.TAKEN.contains("tok-2"));
     assertEquals(1, alarms.getScheduledAlarms().size());
   }
