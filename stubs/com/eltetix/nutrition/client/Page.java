@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Page {
+  private static final Pattern NOW = Pattern.compile("\\bnow\\s*(?:([+-])\\s*(\\d+))?");
   private static final Pattern LINE = Pattern.compile("\\s*([\\w.]+)\\s*\\((.*)\\)\\s*;?\\s*");
   public Activity activity;
   public WebView webView;
@@ -247,17 +248,18 @@ public class Page {
   }
 
   private static String withTimes(String args) {
+    // Only outside string literals; every `now` in one line is the same instant.
     String[] parts = args.split("\"", -1);
-    Matcher m;
+    long now = System.currentTimeMillis();
     for (int i = 0; i < parts.length; i += 2) {
       StringBuilder sb = new StringBuilder();
-      m = Pattern.compile("\\bnow\\s*(?:([+-])\\s*(\\d+))?").matcher(parts[i]);
-      long now = System.currentTimeMillis();
+      Matcher m = NOW.matcher(parts[i]);
       while (m.find()) m.appendReplacement(sb, String.valueOf(m.group(1) == null ? now : m.group(1).equals("+") ? now + Long.parseLong(m.group(2)) : now - Long.parseLong(m.group(2))));
       parts[i] = m.appendTail(sb).toString();
     }
     return String.join("\"", parts);
   }
+
 
   @Test public void run() throws Exception {
     Page page = open();
