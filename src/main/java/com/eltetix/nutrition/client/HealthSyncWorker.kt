@@ -267,10 +267,10 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
       val id = row.getString("id")
       if (written.contains(id)) continue
       val start = Instant.parse(row.getString("started_at"))
-      // When ended_at is missing, the end is the start plus duration_seconds, with a minimum of
-      // one second. For example, a duration of 0 or none gives start plus 1 s, so the session
-      // always has a positive length.
-      val end = row.optString("ended_at").takeIf(String::isNotBlank)?.let(Instant::parse) ?: start.plusSeconds(row.optLong("duration_seconds", 0).coerceAtLeast(1))
+      // When ended_at is missing or null, the end is the start plus duration_seconds, with a
+      // minimum of one second. For example, a duration of 0 or none gives start plus 1 s, so the
+      // session always has a positive length.
+      val end = row.optString("ended_at").takeIf { it.isNotBlank() && !row.isNull("ended_at") }?.let(Instant::parse) ?: start.plusSeconds(row.optLong("duration_seconds", 0).coerceAtLeast(1))
       val zone = ZoneId.systemDefault()
       // Offsets are taken separately at start and end, so a session that crosses a DST change gets
       // the correct offset at each end.
@@ -278,7 +278,7 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
       val endOffset = zone.rules.getOffset(end)
       val records = mutableListOf<Record>()
       // Health Connect exercise type code 70
-      records += ExerciseSessionRecord(start, startOffset, end, endOffset, metadata = Metadata.manualEntry("twj-activity-$id", 1L), exerciseType = 70, title = row.optString("title", "Train with John"))
+      records += ExerciseSessionRecord(start, startOffset, end, endOffset, metadata = Metadata.manualEntry("twj-activity-$id", 1L), exerciseType = 70, title = if (row.isNull("title")) "Train with John" else row.getString("title"))
       // Absent calories read as NaN, and only positive values produce a calories record.
       val calories = row.optDouble("active_calories_kcal", Double.NaN)
       if (!calories.isNaN() && calories > 0) {

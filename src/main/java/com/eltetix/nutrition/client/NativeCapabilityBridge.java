@@ -26,6 +26,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -272,7 +273,7 @@ final class NativeCapabilityBridge {
     private Object valueJson(Object value, int depth) {
         if (value == null) return JSONObject.NULL;
         if (value instanceof Number || value instanceof Boolean || value instanceof String) return value;
-        if (value instanceof Instant) return value.toString();
+        if (value instanceof Instant || value instanceof ZoneOffset) return value.toString();
         // Collections are expanded only below depth 2: a list returned by a record getter (depth
         // 1) becomes an array whose items are rendered at depth 2. Any list inside those items
         // becomes a string.
@@ -281,7 +282,7 @@ final class NativeCapabilityBridge {
             for (Object item : (Collection<?>) value) arr.put(valueJson(item, depth + 1));
             return arr;
         }
-        if (depth < 1) {
+        if (depth < 3) {
             JSONObject nested = new JSONObject();
             for (java.lang.reflect.Method m : value.getClass().getMethods()) {
                 if (m.getParameterCount() == 0 && m.getName().startsWith("get") && m.getDeclaringClass() != Object.class) {
@@ -414,8 +415,9 @@ final class NativeCapabilityBridge {
         };
         scanner.startScan(scanCb);
         event("ble", obj("scan", "started"));
-        // Scan duration is clamped to 2..30 seconds.
-        activity.getMainExecutor().execute(() -> new android.os.Handler(Looper.getMainLooper()).postDelayed(this::bleStop, Math.max(2, Math.min(seconds, 30)) * 1000L));
+        // Scan duration is clamped to 2..30 seconds. The timer stops only the scan it started.
+        final android.bluetooth.le.ScanCallback started = scanCb;
+        activity.getMainExecutor().execute(() -> new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> { if (scanCb == started) bleStop(); }, Math.max(2, Math.min(seconds, 30)) * 1000L));
     }
 
     void bleStop() {

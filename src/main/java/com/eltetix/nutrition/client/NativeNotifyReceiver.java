@@ -23,6 +23,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
   private static final String PREF = "native-notify";
   private static final String ACTION = "TWJ_NOTIFICATION_ACTION";
   private static final String ENDPOINT = "/functions/v1/twj-nutrition-notification-action";
+  private static final String RETRY_PREFIX = "Couldn’t mark taken yet. Tap Taken to retry. · ";
 
   /**
    * Maps any id into 12000..61999: the remainder lies within ±49999, so abs cannot overflow. Ids
@@ -84,7 +85,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
         if (ok) c.getSharedPreferences(PREF, 0).edit().remove(id).apply();
         else try {
           // Server did not confirm: show the reminder again shortly so the user can retry
-          String raw = c.getSharedPreferences(PREF, 0).getString(id, ""); if (!raw.isEmpty()) { JSONObject old = new JSONObject(raw); scheduleInternal(c, id, old.optString("title", "Medication / vitamin"), "Couldn’t mark taken yet. Tap Taken to retry. · " + old.optString("body", ""), System.currentTimeMillis() + 1500, old.optLong("repeat", 0), old.optString("actionLabel", "Taken"), old.optString("actionToken", token)); }
+          String raw = c.getSharedPreferences(PREF, 0).getString(id, ""); if (!raw.isEmpty()) { JSONObject old = new JSONObject(raw); scheduleInternal(c, id, old.optString("title", "Medication / vitamin"), RETRY_PREFIX + old.optString("body", "").replace(RETRY_PREFIX, ""), System.currentTimeMillis() + 1500, old.optLong("repeat", 0), old.optString("actionLabel", "Taken"), old.optString("actionToken", token)); }
         } catch (Exception ignored) {}
         pending.finish();
       }).start(); return;
@@ -108,7 +109,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
       manager.notify(notificationId(id), n.build());
       // Repeat is in minutes with a 15-minute floor; repeat 5 → 15 × 60000 = 900000 ms. One-shot
       // entries with a token are kept so a failed tap can reschedule from them.
-      long repeat = o.optLong("repeat", 0); if (repeat > 0) scheduleInternal(c, id, o.optString("title", ""), o.optString("body", ""), System.currentTimeMillis() + Math.max(15, repeat) * 60000L, repeat, actionLabel, actionToken);
+      long repeat = o.optLong("repeat", 0); if (repeat > 0) scheduleInternal(c, id, o.optString("title", ""), o.optString("body", "").replace(RETRY_PREFIX, ""), System.currentTimeMillis() + Math.max(15, repeat) * 60000L, repeat, actionLabel, actionToken);
       else if (actionToken.isEmpty()) c.getSharedPreferences(PREF, 0).edit().remove(id).apply();
     } catch (Exception ignored) {}
   }

@@ -85,6 +85,9 @@ public class BridgeTest {
     assertEquals(500, read.getJSONArray("records").getJSONObject(0).getLong("count"));
     page.call("healthRead(\"steps\", " + (now - 9 * day) + ", 1)");
     assertEquals(2, event("health").getJSONArray("records").length());
+    page.call("host.healthRecord(\"heart_rate\", " + (now - 60000) + ", " + now + ", 72)");
+    page.call("healthRead(\"heart_rate\", 0, 0)");
+    assertEquals(72, event("health").getJSONArray("records").getJSONObject(0).getJSONArray("samples").getJSONObject(0).getLong("BeatsPerMinute"));
     page.call("healthRead(\"blood_sugar\", 0, 0)");
     assertEquals("Unsupported type", event("health").getString("error"));
   }

@@ -78,7 +78,7 @@ public class SyncTest {
     long start = System.currentTimeMillis() - 3 * DAY;
     page.call("host.healthRecord(\"steps\", " + start + ", " + (start + 60000) + ", 100)");
     page.call("host.signIn(\"anna@example.com\", \"secret\")");
-    page.call("host.backendRow({\"source\": \"train_with_john\", \"title\": \"Strength A\", \"started_at\": \"" + java.time.Instant.now().minusSeconds(7200) + "\"})");
+    page.call("host.backendRow({\"source\": \"train_with_john\", \"title\": \"Strength A\", \"started_at\": \"" + java.time.Instant.now().minusSeconds(7200) + "\", \"ended_at\": null})");
     page.call("host.awaitSync()");
     page.call("host.runPeriodic()");
     assertEquals(BackendStandIn.ROWS.toString(), 1, count("health_connect"));
