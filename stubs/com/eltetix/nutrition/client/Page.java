@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
@@ -214,7 +215,7 @@ public class Page {
             + (r instanceof ExerciseSessionRecord ? " \"" + ((ExerciseSessionRecord) r).getTitle() + "\"" : r instanceof ActiveCaloriesBurnedRecord ? " " + ((ActiveCaloriesBurnedRecord) r).getEnergy().getInCalories() / 1000 + " kcal" : ""));
         return out;
       }
-      case "syncState": return new JSONObject(activity.getSharedPreferences("twj-health-sync", 0).getAll()).put("session", HealthSyncStore.read(activity));
+      case "syncState": return new JSONObject(activity.getSharedPreferences("twj-health-sync", Context.MODE_PRIVATE).getAll()).put("session", HealthSyncStore.read(activity));
       case "backendStop": BackendStandIn.stop(); return null;
       case "backendTaken": return BackendStandIn.TAKEN;
       default: throw new IllegalArgumentException("unknown host action " + name);

@@ -277,8 +277,7 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
       val startOffset = zone.rules.getOffset(start)
       val endOffset = zone.rules.getOffset(end)
       val records = mutableListOf<Record>()
-      // Health Connect exercise type code 70
-      records += ExerciseSessionRecord(start, startOffset, end, endOffset, metadata = Metadata.manualEntry("twj-activity-$id", 1L), exerciseType = 70, title = if (row.isNull("title")) "Train with John" else row.getString("title"))
+      records += ExerciseSessionRecord(start, startOffset, end, endOffset, metadata = Metadata.manualEntry("twj-activity-$id", 1L), exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING, title = if (row.isNull("title")) "Train with John" else row.getString("title"))
       // Absent calories read as NaN, and only positive values produce a calories record.
       val calories = row.optDouble("active_calories_kcal", Double.NaN)
       if (!calories.isNaN() && calories > 0) {

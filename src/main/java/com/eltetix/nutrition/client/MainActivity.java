@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 
     /** Stores the reminder profile where ReminderReceiver reads it and arms its alarms. */
     @JavascriptInterface public void saveReminderProfile(String profile) {
-      getSharedPreferences("client-reminders", 0).edit().putString("profile", profile).commit();
+      getSharedPreferences("client-reminders", MODE_PRIVATE).edit().putString("profile", profile).commit();
       ReminderReceiver.scheduleWeekly(MainActivity.this);
     }
     @JavascriptInterface public void scheduleFast(long endMs) { ReminderReceiver.scheduleFast(MainActivity.this, endMs); }

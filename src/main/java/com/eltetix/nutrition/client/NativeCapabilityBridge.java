@@ -60,7 +60,7 @@ final class NativeCapabilityBridge {
             out.put("bluetoothLe", activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
             // True only on API 34+ when the platform manager exists; the health methods below
             // check the same level.
-            out.put("healthConnectPlatform", Build.VERSION.SDK_INT >= 34 && activity.getSystemService(HealthConnectManager.class) != null);
+            out.put("healthConnectPlatform", Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity.getSystemService(HealthConnectManager.class) != null);
             out.put("activityRecognition", true);
             out.put("bodySensors", true);
             out.put("nativeVersionCode", 17);
@@ -73,20 +73,20 @@ final class NativeCapabilityBridge {
     void request(String capability) {
         if (capability == null) return;
         capability = capability.trim().toLowerCase(Locale.ROOT);
-        if ("notifications".equals(capability) && Build.VERSION.SDK_INT >= 33) {
+        if ("notifications".equals(capability) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Below API 33 nothing is requested for notifications. Each capability uses its own
             // request code, 310 to 315.
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 310);
         } else if ("ble".equals(capability) || "bluetooth".equals(capability)) {
             // API 31+ uses the Bluetooth runtime permissions; older levels need fine location to
             // scan.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 311);
             } else {
                 activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 311);
             }
         } else if ("activity".equals(capability)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 activity.requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 312);
             }
         } else if ("calendar".equals(capability)) {
@@ -149,7 +149,7 @@ final class NativeCapabilityBridge {
     }
 
     void requestHealth(String types) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             event("health", obj("error", "Health Connect platform access requires Android 14+ on this bridge."));
             return;
         }
@@ -171,7 +171,7 @@ final class NativeCapabilityBridge {
     }
 
     void openHealthSettings() {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             event("health", obj("error", "Health Connect settings require Android 14+."));
             return;
         }
@@ -193,7 +193,7 @@ final class NativeCapabilityBridge {
     }
 
     void healthRead(String type, long startMs, long endMs) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             event("health", obj("error", "Health Connect read requires Android 14+."));
             return;
         }
@@ -386,10 +386,10 @@ final class NativeCapabilityBridge {
     void bleScan(int seconds) {
         // When the needed permission is missing, the prompt is shown and the scan is not started;
         // the page must call again after granting.
-        if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             request("ble"); event("ble", obj("permission", "requested")); return;
         }
-        if (Build.VERSION.SDK_INT < 31 && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             request("ble"); event("ble", obj("permission", "requested")); return;
         }
         android.bluetooth.BluetoothManager manager = activity.getSystemService(android.bluetooth.BluetoothManager.class);
@@ -406,7 +406,7 @@ final class NativeCapabilityBridge {
                 try {
                     item.put("address", device.getAddress());
                     // On API 31+ getName needs BLUETOOTH_CONNECT, so the name is null without it.
-                    item.put("name", Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ? JSONObject.NULL : device.getName());
+                    item.put("name", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ? JSONObject.NULL : device.getName());
                     item.put("rssi", result.getRssi());
                 } catch (Exception ignored) {}
                 event("ble_device", item);
@@ -423,12 +423,12 @@ final class NativeCapabilityBridge {
     void bleStop() {
         // stopScan is skipped when the scan permission is gone, but scanCb is cleared and
         // "stopped" is sent regardless.
-        try { android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) activity.getSystemService(Activity.BLUETOOTH_SERVICE)).getAdapter(); if (adapter != null && adapter.getBluetoothLeScanner() != null && scanCb != null && (Build.VERSION.SDK_INT < 31 || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) adapter.getBluetoothLeScanner().stopScan(scanCb); } catch (Exception ignored) {}
+        try { android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) activity.getSystemService(Activity.BLUETOOTH_SERVICE)).getAdapter(); if (adapter != null && adapter.getBluetoothLeScanner() != null && scanCb != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) adapter.getBluetoothLeScanner().stopScan(scanCb); } catch (Exception ignored) {}
         scanCb = null; event("ble", obj("scan", "stopped"));
     }
 
     void bleConnect(String address) {
-        if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
         // An invalid address makes getRemoteDevice throw, which is reported as an error. Any
         // previous connection is closed so only one gatt is held.
         try { android.bluetooth.BluetoothDevice device = ((android.bluetooth.BluetoothManager) activity.getSystemService(Activity.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(address); if (gatt != null) try { gatt.close(); } catch (Exception ignored) {}
@@ -439,8 +439,8 @@ final class NativeCapabilityBridge {
                 @Override public void onConnectionStateChange(android.bluetooth.BluetoothGatt g, int status, int newState) { event("ble", obj("connection", newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected")); if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED && status == android.bluetooth.BluetoothGatt.GATT_SUCCESS) g.discoverServices(); }
                 @Override public void onServicesDiscovered(android.bluetooth.BluetoothGatt g, int status) { JSONArray services = new JSONArray(); for (android.bluetooth.BluetoothGattService service : g.getServices()) { JSONObject item = new JSONObject(); JSONArray chars = new JSONArray(); try { item.put("uuid", service.getUuid().toString()); for (android.bluetooth.BluetoothGattCharacteristic c : service.getCharacteristics()) chars.put(new JSONObject().put("uuid", c.getUuid().toString()).put("properties", c.getProperties())); item.put("characteristics", chars); services.put(item); } catch (Exception ignored) {} } try { event("ble_services", new JSONObject().put("services", services)); } catch (Exception ignored) {} }
                 @Override public void onCharacteristicRead(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattCharacteristic c, int status) { emitChar("ble_read", c, status); }
-                // This callback carries no status, so 0 is sent; 0 is the GATT_SUCCESS value.
-                @Override public void onCharacteristicChanged(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattCharacteristic c) { emitChar("ble_value", c, 0); }
+                // This callback carries no status, so GATT_SUCCESS is sent.
+                @Override public void onCharacteristicChanged(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattCharacteristic c) { emitChar("ble_value", c, android.bluetooth.BluetoothGatt.GATT_SUCCESS); }
                 @Override public void onCharacteristicWrite(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattCharacteristic c, int status) { emitChar("ble_write", c, status); }
                 // NO_WRAP keeps the Base64 text on one line for the JSON payload.
                 private void emitChar(String type, android.bluetooth.BluetoothGattCharacteristic c, int status) { JSONObject item = new JSONObject(); try { item.put("uuid", c.getUuid().toString()).put("status", status).put("base64", Base64.encodeToString(c.getValue(), Base64.NO_WRAP)); } catch (Exception ignored) {} event(type, item); }
@@ -457,19 +457,19 @@ final class NativeCapabilityBridge {
     }
 
     void bleRead(String service, String charUuid) {
-        if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
         android.bluetooth.BluetoothGattCharacteristic c = chr(service, charUuid); if (c == null || gatt == null) { event("ble", obj("error", "characteristic_not_found")); return; } gatt.readCharacteristic(c);
     }
 
     void bleWrite(String service, String charUuid, String base64) {
-        if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
         // Malformed Base64 throws and is reported as an error event.
         try { android.bluetooth.BluetoothGattCharacteristic c = chr(service, charUuid); if (c == null || gatt == null) throw new Exception("characteristic_not_found"); c.setValue(Base64.decode(base64, Base64.DEFAULT)); gatt.writeCharacteristic(c); } catch (Exception error) { event("ble", obj("error", String.valueOf(error.getMessage()))); }
     }
 
     // 00002902-... is the Client Characteristic Configuration descriptor.
     void bleSubscribe(String service, String charUuid, boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
         // Notifications need both the local flag and the descriptor write. Without the descriptor,
         // only the local flag is set.
         try { android.bluetooth.BluetoothGattCharacteristic c = chr(service, charUuid); if (c == null || gatt == null) throw new Exception("characteristic_not_found"); gatt.setCharacteristicNotification(c, enabled); android.bluetooth.BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")); if (d != null) { d.setValue(enabled ? android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : android.bluetooth.BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE); gatt.writeDescriptor(d); } } catch (Exception error) { event("ble", obj("error", String.valueOf(error.getMessage()))); }

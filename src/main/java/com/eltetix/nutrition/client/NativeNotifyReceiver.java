@@ -50,7 +50,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
       JSONObject o = new JSONObject()
         .put("id", id).put("title", title == null ? "" : title).put("body", body == null ? "" : body)
         .put("repeat", Math.max(0L, repeat)).put("actionLabel", actionLabel == null ? "" : actionLabel).put("actionToken", token == null ? "" : token);
-      c.getSharedPreferences(PREF, 0).edit().putString(id, o.toString()).apply();
+      c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(id, o.toString()).apply();
       AlarmManager am = c.getSystemService(AlarmManager.class);
       Intent i = new Intent(c, NativeNotifyReceiver.class).putExtra("id", id);
       // Extras don't distinguish PendingIntents, so the id's hash is the request code.
@@ -67,7 +67,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
     // FLAG_NO_CREATE yields null when no alarm exists. The stored entry and the shown notification
     // are cleared either way.
     PendingIntent pi = PendingIntent.getBroadcast(c, id.hashCode(), new Intent(c, NativeNotifyReceiver.class).putExtra("id", id), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-    if (pi != null) am.cancel(pi); c.getSharedPreferences(PREF, 0).edit().remove(id).apply(); c.getSystemService(NotificationManager.class).cancel(notificationId(id));
+    if (pi != null) am.cancel(pi); c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(id).apply(); c.getSystemService(NotificationManager.class).cancel(notificationId(id));
   }
 
   @Override public void onReceive(Context c, Intent intent) {
@@ -82,10 +82,10 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
         boolean ok = postAction(c, token);
         // Removing the entry also stops later repeats, because a firing alarm with no stored entry
         // shows nothing.
-        if (ok) c.getSharedPreferences(PREF, 0).edit().remove(id).apply();
+        if (ok) c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(id).apply();
         else try {
           // Server did not confirm: show the reminder again shortly so the user can retry
-          String raw = c.getSharedPreferences(PREF, 0).getString(id, ""); if (!raw.isEmpty()) { JSONObject old = new JSONObject(raw); scheduleInternal(c, id, old.optString("title", "Medication / vitamin"), RETRY_PREFIX + old.optString("body", "").replace(RETRY_PREFIX, ""), System.currentTimeMillis() + 1500, old.optLong("repeat", 0), old.optString("actionLabel", "Taken"), old.optString("actionToken", token)); }
+          String raw = c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(id, ""); if (!raw.isEmpty()) { JSONObject old = new JSONObject(raw); scheduleInternal(c, id, old.optString("title", "Medication / vitamin"), RETRY_PREFIX + old.optString("body", "").replace(RETRY_PREFIX, ""), System.currentTimeMillis() + 1500, old.optLong("repeat", 0), old.optString("actionLabel", "Taken"), old.optString("actionToken", token)); }
         } catch (Exception ignored) {}
         pending.finish();
       }).start(); return;
@@ -93,7 +93,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
     String id = intent.getStringExtra("id"); if (id == null) return;
     try {
       // An empty entry means the reminder was cancelled or confirmed, so nothing is shown.
-      String raw = c.getSharedPreferences(PREF, 0).getString(id, ""); if (raw.isEmpty()) return; JSONObject o = new JSONObject(raw);
+      String raw = c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(id, ""); if (raw.isEmpty()) return; JSONObject o = new JSONObject(raw);
       NotificationManager manager = c.getSystemService(NotificationManager.class);
       manager.createNotificationChannel(new NotificationChannel("twj_native_live", "TWJ reminders", NotificationManager.IMPORTANCE_DEFAULT));
       Intent open = new Intent(c, MainActivity.class); PendingIntent openPi = PendingIntent.getActivity(c, id.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -110,7 +110,7 @@ public class NativeNotifyReceiver extends BroadcastReceiver {
       // Repeat is in minutes with a 15-minute floor; repeat 5 → 15 × 60000 = 900000 ms. One-shot
       // entries with a token are kept so a failed tap can reschedule from them.
       long repeat = o.optLong("repeat", 0); if (repeat > 0) scheduleInternal(c, id, o.optString("title", ""), o.optString("body", "").replace(RETRY_PREFIX, ""), System.currentTimeMillis() + Math.max(15, repeat) * 60000L, repeat, actionLabel, actionToken);
-      else if (actionToken.isEmpty()) c.getSharedPreferences(PREF, 0).edit().remove(id).apply();
+      else if (actionToken.isEmpty()) c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(id).apply();
     } catch (Exception ignored) {}
   }
 

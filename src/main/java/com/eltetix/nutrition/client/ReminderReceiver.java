@@ -31,7 +31,7 @@ public class ReminderReceiver extends BroadcastReceiver {
   /**
    * A missing profile parses as "{}", so every field falls back to its default.
    */
-  static JSONObject profile(Context c) throws Exception { return new JSONObject(c.getSharedPreferences("client-reminders",0).getString("profile","{}")); }
+  static JSONObject profile(Context c) throws Exception { return new JSONObject(c.getSharedPreferences("client-reminders",Context.MODE_PRIVATE).getString("profile","{}")); }
   /**
    * Day 0 maps to Sunday (DayOfWeek 7). A target not more than 10 s ahead moves a week on. A
    * disabled weekly reminder or a malformed time skips only the weekly alarm; daily alarms are

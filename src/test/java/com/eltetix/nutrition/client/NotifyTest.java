@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import java.time.DayOfWeek;
 import java.time.Instant;
@@ -37,7 +38,7 @@ public class NotifyTest {
       if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return Instant.ofEpochMilli(alarm.triggerAtTime).atZone(ZoneId.of("UTC"));
     return null;
   }
-  private String entry(String key) { return page.activity.getSharedPreferences("native-notify", 0).getString(key, null); }
+  private String entry(String key) { return page.activity.getSharedPreferences("native-notify", Context.MODE_PRIVATE).getString(key, null); }
 
   @Test public void notificationShowsWhenDueRepeatsAndCancels() throws Exception {
     page.call("scheduleNotification(\"water\", \"Water\", \"Drink\", now-5000, 5)");
@@ -105,7 +106,7 @@ public class NotifyTest {
     assertEquals("Meal time", shown(7203).extras.getString(Notification.EXTRA_TITLE));
     page.call("saveReminderProfile(\"{\\\"enabled\\\":false,\\\"meal_enabled\\\":false}\")");
     assertEquals(null, armed(ReminderReceiver.MEAL));
-    page.activity.getSharedPreferences("client-reminders", 0).edit().putString("profile", "{\"enabled\":true,\"time\":\"bad\",\"water_enabled\":true}").commit();
+    page.activity.getSharedPreferences("client-reminders", Context.MODE_PRIVATE).edit().putString("profile", "{\"enabled\":true,\"time\":\"bad\",\"water_enabled\":true}").commit();
     page.call("host.boot()");
     assertEquals(weekly, armed(ReminderReceiver.WEEKLY));
     assertEquals(2, alarms.getScheduledAlarms().size());

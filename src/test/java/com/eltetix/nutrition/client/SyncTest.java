@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.health.connect.datatypes.ExerciseSessionRecord;
 
@@ -24,7 +25,7 @@ public class SyncTest {
 
   @Before public void open() { page = Page.open(); }
 
-  private SharedPreferences sync() { return page.activity.getSharedPreferences("twj-health-sync", 0); }
+  private SharedPreferences sync() { return page.activity.getSharedPreferences("twj-health-sync", Context.MODE_PRIVATE); }
 
   private ListenableWorker.Result runWorker() throws Exception {
     return TestListenableWorkerBuilder.from(page.activity, HealthSyncWorker.class).build().startWork().get();
