@@ -49,9 +49,7 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
    */
   override suspend fun doWork(): Result {
     val prefs = applicationContext.getSharedPreferences("twj-health-sync", Context.MODE_PRIVATE)
-    /**
-     * Stamped before any check, so last_attempt moves forward even when the run stops early.
-     */
+    // Stamped before any check, so last_attempt moves forward even when the run stops early.
     prefs.edit().putLong("last_attempt", System.currentTimeMillis()).apply()
     if (HealthConnectClient.getSdkStatus(applicationContext) != HealthConnectClient.SDK_AVAILABLE) {
       prefs.edit().putString("last_error", "Health Connect unavailable").apply()
@@ -62,15 +60,11 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
       prefs.edit().putString("last_error", "Sign in to TWJ Nutrition before syncing health data").apply()
       return Result.success()
     }
-    /**
-     * A stored session that is not valid JSON ends the run as success without setting last_error.
-     */
+    // A stored session that is not valid JSON ends the run as success without setting last_error.
     val storedSessionJson = runCatching { JSONObject(storedSession) }.getOrNull() ?: return Result.success()
     val config = loadConfig() ?: return Result.retry()
-    /**
-     * Null here means the session was near expiry and either had no refresh token or the refresh
-     * call failed; both end quietly as success.
-     */
+    // Null here means the session was near expiry and either had no refresh token or the refresh
+    // call failed; both end quietly as success.
     val session = refreshIfNeeded(config, storedSessionJson) ?: return Result.success()
     val token = session.optString("access_token")
     if (token.isBlank()) return Result.success()
