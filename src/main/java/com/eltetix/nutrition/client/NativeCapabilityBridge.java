@@ -452,19 +452,19 @@ final class NativeCapabilityBridge {
      * Returns null with no connection, an unknown service or characteristic, or a malformed UUID
      * string.
      */
-    private android.bluetooth.BluetoothGattCharacteristic chr(String service, String charUuid) {
+    private android.bluetooth.BluetoothGattCharacteristic characteristic(String service, String charUuid) {
         try { if (gatt == null) return null; android.bluetooth.BluetoothGattService s = gatt.getService(UUID.fromString(service)); return s == null ? null : s.getCharacteristic(UUID.fromString(charUuid)); } catch (Exception ignored) { return null; }
     }
 
     void bleRead(String service, String charUuid) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
-        android.bluetooth.BluetoothGattCharacteristic c = chr(service, charUuid); if (c == null || gatt == null) { event("ble", obj("error", "characteristic_not_found")); return; } gatt.readCharacteristic(c);
+        android.bluetooth.BluetoothGattCharacteristic c = characteristic(service, charUuid); if (c == null || gatt == null) { event("ble", obj("error", "characteristic_not_found")); return; } gatt.readCharacteristic(c);
     }
 
     void bleWrite(String service, String charUuid, String base64) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
         // Malformed Base64 throws and is reported as an error event.
-        try { android.bluetooth.BluetoothGattCharacteristic c = chr(service, charUuid); if (c == null || gatt == null) throw new Exception("characteristic_not_found"); c.setValue(Base64.decode(base64, Base64.DEFAULT)); gatt.writeCharacteristic(c); } catch (Exception error) { event("ble", obj("error", String.valueOf(error.getMessage()))); }
+        try { android.bluetooth.BluetoothGattCharacteristic c = characteristic(service, charUuid); if (c == null || gatt == null) throw new Exception("characteristic_not_found"); c.setValue(Base64.decode(base64, Base64.DEFAULT)); gatt.writeCharacteristic(c); } catch (Exception error) { event("ble", obj("error", String.valueOf(error.getMessage()))); }
     }
 
     // 00002902-... is the Client Characteristic Configuration descriptor.
@@ -472,7 +472,7 @@ final class NativeCapabilityBridge {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { request("ble"); return; }
         // Notifications need both the local flag and the descriptor write. Without the descriptor,
         // only the local flag is set.
-        try { android.bluetooth.BluetoothGattCharacteristic c = chr(service, charUuid); if (c == null || gatt == null) throw new Exception("characteristic_not_found"); gatt.setCharacteristicNotification(c, enabled); android.bluetooth.BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")); if (d != null) { d.setValue(enabled ? android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : android.bluetooth.BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE); gatt.writeDescriptor(d); } } catch (Exception error) { event("ble", obj("error", String.valueOf(error.getMessage()))); }
+        try { android.bluetooth.BluetoothGattCharacteristic c = characteristic(service, charUuid); if (c == null || gatt == null) throw new Exception("characteristic_not_found"); gatt.setCharacteristicNotification(c, enabled); android.bluetooth.BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")); if (d != null) { d.setValue(enabled ? android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : android.bluetooth.BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE); gatt.writeDescriptor(d); } } catch (Exception error) { event("ble", obj("error", String.valueOf(error.getMessage()))); }
     }
 
     /**
