@@ -108,8 +108,7 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
    * Any failure, whether a missing asset, bad JSON or a missing url or key field, yields null.
    */
   private fun loadConfig(): Config? = runCatching {
-    val text = applicationContext.assets.open("config.json").bufferedReader().use { it.readText() }
-    val json = JSONObject(text)
+    val json = MainActivity.config(applicationContext)
     Config(json.getString("url").trimEnd('/'), json.getString("key"))
   }.getOrNull()
 
